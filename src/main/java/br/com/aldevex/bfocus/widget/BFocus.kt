@@ -158,7 +158,7 @@ object BFocus {
         if (!canUseWebView()) {
             openInBrowser(
                 EmbedUrl.build(
-                    s.settings, EmbedPage.RELEASE_NOTES, HostMode.BROWSER, deepLink = "history",
+                    s.settings, EmbedPage.RELEASE_NOTES, HostMode.BROWSER, view = "history",
                 ),
             )
             return@runOnMain
@@ -343,7 +343,7 @@ object BFocus {
             val c = widgetController
             // A navigation sent to a controller that is not ready is kept and delivered on load or
             // on Ready.
-            if (c != null && c.isReady()) c.send("bfocus:navigate", it.toJson())
+            if (c != null && c.isReady) c.send("bfocus:navigate", it.toJson())
             else pendingNavigate = it
         }
         // REORDER_TO_FRONT brings an existing widget activity forward instead of stacking a second
@@ -415,7 +415,7 @@ object BFocus {
         if (widgetActivity?.get() != activity) return
         widgetVisible = visible
         widgetController?.let { c ->
-            if (c.isReady()) c.send(if (visible) "bfocus:open" else "bfocus:close")
+            if (c.isReady) c.send(if (visible) "bfocus:open" else "bfocus:close")
         }
     }
 
@@ -427,7 +427,7 @@ object BFocus {
         widgetActivity = null
         if (widgetVisible) {
             widgetVisible = false
-            widgetController?.let { c -> if (c.isReady()) c.send("bfocus:close") }
+            widgetController?.let { c -> if (c.isReady) c.send("bfocus:close") }
         }
         // onClose fires only when the activity is really finishing, not on a configuration change.
         if (finishing) markWidgetClosed()

@@ -1,7 +1,9 @@
 package br.com.aldevex.bfocus.widget.core
 
+import br.com.aldevex.bfocus.widget.BFocusConfig
+
 object EmbedUrl {
-    const val DEFAULT_API = "https://api.widget.example"
+    const val DEFAULT_API = BFocusConfig.DEFAULT_API_BASE_URL
 
     fun build(
         s: WidgetSettings,

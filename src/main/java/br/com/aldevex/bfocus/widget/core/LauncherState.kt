@@ -41,7 +41,7 @@ data class LauncherState(
          */
         fun parseReleaseNotes(rn: JsonObject?): ReleaseNotesInfo = ReleaseNotesInfo(
             badgeVersion = rn?.str("badge_version"),
-            color = rn?.obj("product")?.str("color"),
+            productColor = rn?.obj("product")?.str("color"),
             bannerIds = rn?.strList("banner_ids") ?: emptyList(),
             hasUnseen = rn?.bool("has_unseen") ?: false,
         )

@@ -7,7 +7,7 @@ package br.com.aldevex.bfocus.widget.core
 object PushRouting {
     fun isBFocus(data: Map<String, String>): Boolean = data["bfocus"] == "1"
 
-    fun route(data: Map<String, String>): NavigateTarget? {
+    internal fun route(data: Map<String, String>): NavigateTarget? {
         if (!isBFocus(data)) return null
         // A blank ticket_id counts as absent, so a ticket push without one falls back to the list.
         val ticketId = data["ticket_id"]?.takeIf { it.isNotBlank() }

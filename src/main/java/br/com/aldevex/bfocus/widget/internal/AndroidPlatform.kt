@@ -48,3 +48,8 @@ internal object AndroidPlatform : SessionPlatform {
         }
     }
 }
+
+/** Executa [block] já, se estiver na main thread; senão, posta no [mainHandler]. */
+internal fun runOnMain(block: () -> Unit) {
+    if (Looper.myLooper() == Looper.getMainLooper()) block() else mainHandler.post(block)
+}

@@ -24,7 +24,7 @@ class BFocusReleaseNotesActivity : EmbedActivity() {
 
     override fun strings(): WidgetStrings = BFocus.strings()
 
-    override fun primaryColor(): Int = BFocus.getPrimaryColorInt()
+    override fun primaryColor(): Int = BFocus.primaryColorInt
 
     private var controller: EmbedController? = null
     private var banner = false
@@ -100,7 +100,7 @@ class BFocusReleaseNotesActivity : EmbedActivity() {
         }
         val c = BFocus.newEmbedController(
             onMessage = ::onMessage,
-            onCloseRequested = { finish() }
+            onGone = { finish() }
         )
         if (c == null) {
             finish()
@@ -115,10 +115,10 @@ class BFocusReleaseNotesActivity : EmbedActivity() {
             if (controller !== c) return@whenFirstCallDone
             c.load(
                 EmbedUrl.build(
-                    settings = session.settings,
+                    s = session.settings,
                     page = EmbedPage.RELEASE_NOTES,
-                    mode = if (banner) "banner" else "history",
-                    catalogIds = if (banner) ids else emptyList()
+                    view = if (banner) "banner" else "history",
+                    ids = if (banner) ids else emptyList()
                 )
             )
         }

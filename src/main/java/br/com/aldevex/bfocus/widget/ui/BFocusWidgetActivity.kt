@@ -14,7 +14,7 @@ class BFocusWidgetActivity : EmbedActivity() {
 
     override fun strings(): WidgetStrings = BFocus.strings()
 
-    override fun primaryColor(): Int = BFocus.getPrimaryColorInt()
+    override fun primaryColor(): Int = BFocus.primaryColorInt
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
