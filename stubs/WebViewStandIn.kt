@@ -2,11 +2,15 @@
  * Stand-in for the widget pages (embed.html, release-notes.html) and the system WebView that renders
  * them, which are not rebuilt here. Robolectric shadows of androidx.webkit's feature check and web
  * message listener: the SDK's own WebView code runs, and a caller posts page messages to the kept
- * listener as the page would (JSON, from the embed origin, main frame).
+ * listener as the page would (JSON, from the embed origin, main frame). The WebView provider's reading
+ * of a file chooser's result is stood in for too.
  */
 package stubs
 
+import android.app.Activity
+import android.content.Intent
 import android.net.Uri
+import android.webkit.WebChromeClient
 import android.webkit.WebView
 import androidx.webkit.JavaScriptReplyProxy
 import androidx.webkit.WebMessageCompat
@@ -61,5 +65,20 @@ class ShadowWebViewCompat {
     private object NoReply : JavaScriptReplyProxy() {
         override fun postMessage(message: String) {}
         override fun postMessage(arrayBuffer: ByteArray) {}
+    }
+}
+
+@Implements(WebChromeClient.FileChooserParams::class)
+class ShadowFileChooserParams {
+    companion object {
+        /** The picked files: the result's data, else its clip items; null when cancelled. */
+        @JvmStatic
+        @Implementation
+        fun parseResult(resultCode: Int, data: Intent?): Array<Uri>? {
+            if (resultCode != Activity.RESULT_OK || data == null) return null
+            data.data?.let { return arrayOf(it) }
+            val clip = data.clipData ?: return null
+            return Array(clip.itemCount) { clip.getItemAt(it).uri }
+        }
     }
 }

@@ -6,6 +6,7 @@ import android.content.Context
 import android.content.Intent
 import android.net.Uri
 import android.view.View
+import android.webkit.WebChromeClient
 import android.webkit.WebResourceError
 import android.webkit.WebResourceRequest
 import android.webkit.WebView
@@ -149,6 +150,29 @@ class ScreensJobsTest : HostTest() {
         offline.getChildAt(2).performClick()
         assertEquals(View.GONE, offline.visibility)
         assertEquals(1, shadowOf(widget.web).reloadInvocations)
+    }
+
+    @Test
+    fun `the page's file chooser gets the picked file`() {
+        init()
+        BFocus.open()
+        val widget = show(BFocusWidgetActivity::class.java).get()
+        var picked: Array<Uri>? = null
+        val params = object : WebChromeClient.FileChooserParams() {
+            override fun getMode() = MODE_OPEN
+            override fun getAcceptTypes() = arrayOf("*/*")
+            override fun isCaptureEnabled() = false
+            override fun getTitle(): CharSequence? = null
+            override fun getFilenameHint(): String? = null
+            override fun createIntent() = Intent(Intent.ACTION_GET_CONTENT).setType("*/*")
+        }
+        assertTrue(shadowOf(widget.web).webChromeClient.onShowFileChooser(widget.web, { picked = it }, params))
+        assertTrue(widget.launchingExternalUi)
+        val request = shadowOf(widget).nextStartedActivityForResult
+        assertEquals(Intent.ACTION_GET_CONTENT, request.intent.action)
+        shadowOf(widget).receiveResult(request.intent, Activity.RESULT_OK, Intent().setData(Uri.parse("content://docs/1")))
+        assertEquals(listOf(Uri.parse("content://docs/1")), picked?.toList())
+        assertFalse(widget.launchingExternalUi)
     }
 
     @Test

@@ -1,5 +1,7 @@
 package br.com.aldevex.bfocus.widget
 
+import android.app.Activity
+import android.os.Looper
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotSame
@@ -8,7 +10,10 @@ import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
 class SessionJobsTest : HostTest() {
@@ -33,6 +38,21 @@ class SessionJobsTest : HostTest() {
         assertSame("same config keeps the session", session, BFocus.currentSession())
         init(config(user = "u-2").build())
         assertNotSame("another config rebuilds it", session, BFocus.currentSession())
+    }
+
+    @Test
+    fun `polls every interval while the app is in the foreground, not in the background`() {
+        init(config().pollIntervalSeconds(10).build())
+        editData("\"version\": \"1.4.0\"", "\"version\": \"1.5.0\"")
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30))
+        Thread.sleep(200)
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals("v1.4.0", BFocus.releaseNotes?.label)
+        Robolectric.buildActivity(Activity::class.java).setup() // an overdue poll runs at once
+        await { BFocus.releaseNotes?.label == "v1.5.0" }
+        editData("1.5.0", "1.6.0")
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10))
+        await { BFocus.releaseNotes?.label == "v1.6.0" }
     }
 
     @Test
@@ -71,6 +91,8 @@ class SessionJobsTest : HostTest() {
 
     @Test
     fun `a provider's hash clears an identity error, and without one onError reports it`() {
+        init(config("bf_pk_unknown").build())
+        assertEquals("error:WIDGET_KEY_INVALID:null", events.last())
         init(config("bf_pk_verified").build())
         assertEquals("error:WIDGET_VERIFIED_SESSION_REQUIRED:null", events.last())
 
@@ -100,7 +122,7 @@ class SessionJobsTest : HostTest() {
 
     @Test
     fun `the banner is asked once, waits while the widget is open, and a confirmed one is not asked again`() {
-        val asked = mutableListOf<List<String>>()
+        val asked = mutableListOf<List<*>>()
         init()
         val s = BFocus.currentSession()!!
         s.setWidgetOpen(true)
@@ -110,9 +132,9 @@ class SessionJobsTest : HostTest() {
         await { BFocus.releaseNotes?.ids == listOf("rn-2", "rn-1") }
         // rn-2 was asked at init; rn-1 waits for the widget to close.
         val banner = BFocus::class.java.getDeclaredField("pendingBanner").apply { isAccessible = true }
-        asked += banner.get(null) as List<String>
+        asked += banner.get(null) as List<*>
         s.setWidgetOpen(false)
-        asked += banner.get(null) as List<String>
+        asked += banner.get(null) as List<*>
         assertEquals(listOf(listOf("rn-2"), listOf("rn-1")), asked)
 
         s.bannerClosed(true)
