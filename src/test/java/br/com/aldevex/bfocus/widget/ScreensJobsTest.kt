@@ -11,6 +11,8 @@ import android.webkit.WebResourceError
 import android.webkit.WebResourceRequest
 import android.webkit.WebView
 import android.widget.LinearLayout
+import br.com.aldevex.bfocus.widget.core.Rfc3986
+import br.com.aldevex.bfocus.widget.core.UserPayload
 import br.com.aldevex.bfocus.widget.ui.BFocusReleaseNotesActivity
 import br.com.aldevex.bfocus.widget.ui.BFocusWidgetActivity
 import br.com.aldevex.bfocus.widget.ui.EmbedActivity
@@ -124,6 +126,16 @@ class ScreensJobsTest : HostTest() {
     }
 
     @Test
+    fun `an identity error from the page reloads the widget for the provider's new hash`() {
+        init(config().userHashProvider { "fresh-hash" }.build())
+        BFocus.open()
+        val widget = show(BFocusWidgetActivity::class.java).get()
+        widget.page("bfocus:error", """{"code":"WIDGET_USER_HASH_INVALID"}""")
+        await { BFocus.currentSession()!!.settings.userHash == "fresh-hash" }
+        assertTrue("user=${Rfc3986.encode(UserPayload.base64(BFocus.currentSession()!!.settings))}&" in widget.url)
+    }
+
+    @Test
     fun `a failed page load shows the offline screen, and retry loads it again`() {
         init()
         BFocus.open()
@@ -190,7 +202,8 @@ class ScreensJobsTest : HostTest() {
     fun `a banner opens over the foreground activity, and once done is not asked again`() {
         init()
         assertNull("none while the app is in the background", started())
-        val host = Robolectric.buildActivity(Activity::class.java).setup().get()
+        val hostScreen = Robolectric.buildActivity(Activity::class.java).setup()
+        val host = hostScreen.get()
         val intent = shadowOf(host).nextStartedActivity
         val banner = Robolectric.buildActivity(BFocusReleaseNotesActivity::class.java, intent).setup()
         assertTrue(banner.get().url.endsWith("&view=banner&ids=rn-2"))
@@ -199,6 +212,7 @@ class ScreensJobsTest : HostTest() {
         banner.get().page("bfocus:rn:done")
         assertTrue(banner.get().isFinishing)
         banner.pause().stop().destroy()
+        hostScreen.pause().resume()
 
         init(config().pollIntervalSeconds(30).build())
         assertNull(shadowOf(host).nextStartedActivity)

@@ -2,6 +2,7 @@ package br.com.aldevex.bfocus.widget
 
 import android.app.Activity
 import android.os.Looper
+import android.webkit.CookieManager
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotSame
@@ -78,7 +79,10 @@ class SessionJobsTest : HostTest() {
         await { backend.devices().isNotEmpty() }
         BFocus.currentSession()!!.onEmbedUnread(4)
         assertEquals("4", BFocus.badgeLabel)
+        val cookies = CookieManager.getInstance()
+        cookies.setCookie("https://widget.sample-vendor.example", "sid=abc")
         BFocus.logout()
+        assertEquals("sid=", cookies.getCookie("https://widget.sample-vendor.example")) // Robolectric keeps expired ones
         await { backend.devices().isEmpty() }
         assertFalse(BFocus.isInitialized)
         assertEquals("", BFocus.badgeLabel)
@@ -121,7 +125,7 @@ class SessionJobsTest : HostTest() {
     }
 
     @Test
-    fun `the banner is asked once, waits while the widget is open, and a confirmed one is not asked again`() {
+    fun `each banner id is asked once, and not while the widget is open`() {
         val asked = mutableListOf<List<*>>()
         init()
         val s = BFocus.currentSession()!!
@@ -136,11 +140,6 @@ class SessionJobsTest : HostTest() {
         s.setWidgetOpen(false)
         asked += banner.get(null) as List<*>
         assertEquals(listOf(listOf("rn-2"), listOf("rn-1")), asked)
-
-        s.bannerClosed(true)
-        banner.set(null, null)
-        init(config().pollIntervalSeconds(30).build()) // a new session of the same identity
-        assertEquals(listOf("rn-2"), banner.get(null))
     }
 
     private fun hmac(text: String) = javax.crypto.Mac.getInstance("HmacSHA256")
