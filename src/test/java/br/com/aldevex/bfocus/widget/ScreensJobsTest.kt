@@ -13,6 +13,7 @@ import android.webkit.WebView
 import android.widget.LinearLayout
 import br.com.aldevex.bfocus.widget.core.Rfc3986
 import br.com.aldevex.bfocus.widget.core.UserPayload
+import br.com.aldevex.bfocus.widget.internal.AndroidPlatform
 import br.com.aldevex.bfocus.widget.ui.BFocusReleaseNotesActivity
 import br.com.aldevex.bfocus.widget.ui.BFocusWidgetActivity
 import br.com.aldevex.bfocus.widget.ui.EmbedActivity
@@ -110,6 +111,11 @@ class ScreensJobsTest : HostTest() {
         assertEquals(0xFF112233.toInt(), BFocus.primaryColor)
         widget.page("bfocus:error", """{"code":"TICKET_LOAD","detail":"boom"}""")
         assertEquals("error:TICKET_LOAD:boom", events.last())
+        widget.page("bfocus:error", """{"code":"WIDGET_USER_HASH_INVALID","detail":"expired"}""")
+        var ioDone = false // the I/O thread is single, so this runs after any refresh the error began
+        AndroidPlatform.runIo { AndroidPlatform.postMain { ioDone = true } }
+        await { ioDone }
+        assertEquals(listOf("error:TICKET_LOAD:boom", "error:WIDGET_USER_HASH_INVALID:expired"), events.filter { it.startsWith("error") })
 
         drain()
         widget.page("bfocus:openExternal", """{"url":"javascript:alert(1)"}""")
@@ -133,6 +139,7 @@ class ScreensJobsTest : HostTest() {
         widget.page("bfocus:error", """{"code":"WIDGET_USER_HASH_INVALID"}""")
         await { BFocus.currentSession()!!.settings.userHash == "fresh-hash" }
         assertTrue("user=${Rfc3986.encode(UserPayload.base64(BFocus.currentSession()!!.settings))}&" in widget.url)
+        assertTrue(events.none { it.startsWith("error") })
     }
 
     @Test

@@ -89,8 +89,9 @@ internal class WidgetSession(
     }
 
     fun onEmbedError(code: String, detail: String?) {
-        listener.onError(code, detail)
-        if (code in WidgetApiClient.IDENTITY_CODES) fetch(identityError = code)
+        // Com provider, o erro de identidade vai à troca de userHash, que só o reporta se falhar.
+        if (code in WidgetApiClient.IDENTITY_CODES && userHashProvider != null) fetch(identityError = code)
+        else listener.onError(code, detail)
     }
 
     fun registerPush(token: String, platform: String) {
