@@ -198,11 +198,19 @@ class ScreensJobsTest : HostTest() {
     fun `the history shows release notes, and its page's close finishes it`() {
         init()
         BFocus.openReleaseNotesHistory()
-        val history = show(BFocusReleaseNotesActivity::class.java).get()
+        val screen = show(BFocusReleaseNotesActivity::class.java)
+        val history = screen.get()
         assertTrue(history.url.startsWith("https://widget.sample-vendor.example/v1/release-notes.html#"))
         assertTrue(history.url.endsWith("&view=history"))
         history.page("bfocus:rn:closeHistory")
         assertTrue(history.isFinishing)
+
+        BFocus.openReleaseNotesHistory()
+        val again = show(BFocusReleaseNotesActivity::class.java)
+        again.newIntent(BFocusReleaseNotesActivity.intent(app, listOf("rn-2")))
+        // Android recreates an activity (on rotation) from its current intent.
+        val rotated = Robolectric.buildActivity(BFocusReleaseNotesActivity::class.java, again.get().intent).setup()
+        assertTrue("a rotated banner stays a banner", rotated.get().url.endsWith("&view=banner&ids=rn-2"))
     }
 
     @Test

@@ -53,8 +53,10 @@ class BFocusReleaseNotesActivity : EmbedActivity() {
 
     override fun onNewIntent(intent: Intent) {
         super.onNewIntent(intent)
-        // A banner request arriving while the history is open switches this activity to the banner.
+        // A banner request arriving while the history is open switches this activity to the banner,
+        // and becomes its intent so that a recreation stays in the banner.
         if (intent.getBooleanExtra(EXTRA_BANNER, false) && !banner) {
+            setIntent(intent)
             readIntent(intent)
             reloadEmbed()
         }
