@@ -198,8 +198,7 @@ class ScreensJobsTest : HostTest() {
     fun `the history shows release notes, and its page's close finishes it`() {
         init()
         BFocus.openReleaseNotesHistory()
-        val screen = show(BFocusReleaseNotesActivity::class.java)
-        val history = screen.get()
+        val history = show(BFocusReleaseNotesActivity::class.java).get()
         assertTrue(history.url.startsWith("https://widget.sample-vendor.example/v1/release-notes.html#"))
         assertTrue(history.url.endsWith("&view=history"))
         history.page("bfocus:rn:closeHistory")
