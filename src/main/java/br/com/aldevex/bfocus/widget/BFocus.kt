@@ -17,6 +17,7 @@ import androidx.lifecycle.ProcessLifecycleOwner
 
 import br.com.aldevex.bfocus.widget.core.ColorParser
 import br.com.aldevex.bfocus.widget.core.EmbedMessage
+import br.com.aldevex.bfocus.widget.core.EmbedMessages
 import br.com.aldevex.bfocus.widget.core.EmbedPage
 import br.com.aldevex.bfocus.widget.core.EmbedUrl
 import br.com.aldevex.bfocus.widget.core.HostMode
@@ -343,7 +344,7 @@ object BFocus {
             val c = widgetController
             // A navigation sent to a controller that is not ready is kept and delivered on load or
             // on Ready.
-            if (c != null && c.isReady) c.send("bfocus:navigate", it.toJson())
+            if (c != null && c.isReady) c.send(EmbedMessages.NAVIGATE, it.toJson())
             else pendingNavigate = it
         }
         // REORDER_TO_FRONT brings an existing widget activity forward instead of stacking a second
@@ -400,7 +401,7 @@ object BFocus {
         val target = pendingNavigate
         val openParam = target?.openParam()
         // The target is consumed here only when it fits in the URL as an open param or is the
-        // plain list view. Otherwise it stays pending and is sent as "bfocus:navigate" on Ready.
+        // plain list view. Otherwise it stays pending and is sent as EmbedMessages.NAVIGATE on Ready.
         if (target != null && (openParam != null || target.view == "list")) pendingNavigate = null
         c.load(EmbedUrl.build(s.settings, EmbedPage.TICKETS, open = openParam))
     }
@@ -415,7 +416,7 @@ object BFocus {
         if (widgetActivity?.get() != activity) return
         widgetVisible = visible
         widgetController?.let { c ->
-            if (c.isReady) c.send(if (visible) "bfocus:open" else "bfocus:close")
+            if (c.isReady) c.send(if (visible) EmbedMessages.OPEN else EmbedMessages.CLOSE)
         }
     }
 
@@ -427,7 +428,7 @@ object BFocus {
         widgetActivity = null
         if (widgetVisible) {
             widgetVisible = false
-            widgetController?.let { c -> if (c.isReady) c.send("bfocus:close") }
+            widgetController?.let { c -> if (c.isReady) c.send(EmbedMessages.CLOSE) }
         }
         // onClose fires only when the activity is really finishing, not on a configuration change.
         if (finishing) markWidgetClosed()
@@ -447,13 +448,13 @@ object BFocus {
         when (msg) {
             is EmbedMessage.Ready -> {
                 // A different protocol version only logs a warning. Messages are still handled.
-                if (msg.hp != null && msg.hp != 1) {
+                if (msg.hp != null && msg.hp != EmbedMessages.HOST_PROTOCOL) {
                     Log.w(TAG, "embed com hp=${msg.hp}; este pacote fala hp=1")
                 }
                 // Ready can arrive after the activity became visible, so the open event is
                 // replayed.
-                if (widgetVisible) c.send("bfocus:open") // o widget já estava visível
-                pendingNavigate?.let { pendingNavigate = null; c.send("bfocus:navigate", it.toJson()) }
+                if (widgetVisible) c.send(EmbedMessages.OPEN) // o widget já estava visível
+                pendingNavigate?.let { pendingNavigate = null; c.send(EmbedMessages.NAVIGATE, it.toJson()) }
             }
             EmbedMessage.Close -> closeWidget()
             else -> onCommonEmbedMessage(widgetActivity?.get(), msg)

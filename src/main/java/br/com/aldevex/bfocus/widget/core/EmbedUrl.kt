@@ -16,7 +16,7 @@ object EmbedUrl {
     ): String {
         val p = mutableListOf(
             "host" to mode.value,
-            "hp" to "1",
+            "hp" to EmbedMessages.HOST_PROTOCOL.toString(),
             "client" to s.client,
             "key" to s.publishableKey,
             "user" to UserPayload.base64(s),

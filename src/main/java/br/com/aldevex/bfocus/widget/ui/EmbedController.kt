@@ -116,7 +116,7 @@ class EmbedController(
 
         WebViewCompat.addWebMessageListener(
             webView,
-            "bFocusAndroid",
+            EmbedMessages.ANDROID_CHANNEL,
             setOf(embedOrigin),
         ) { _, message, sourceOrigin, isMainFrame, _ ->
             if (!isMainFrame || UrlRules.origin(sourceOrigin.toString()) != embedOrigin) return@addWebMessageListener
@@ -249,7 +249,7 @@ class EmbedController(
             // A page that already failed or is ready schedules no timeout.
             if (state != State.LOADING) return
             // O bridge também emite `ready`; se chegar, dispensa o timeout.
-            view.evaluateJavascript("window.bFocusEmbed && window.bFocusEmbed.flush()", null)
+            view.evaluateJavascript(EmbedMessages.FLUSH_SCRIPT, null)
             // Cleared before posting, so at most one timeout is pending.
             mainHandler.removeCallbacks(readyTimeout)
             mainHandler.postDelayed(readyTimeout, READY_TIMEOUT_MS)
