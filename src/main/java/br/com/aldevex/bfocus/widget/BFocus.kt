@@ -282,7 +282,7 @@ object BFocus {
         session = s
 
         // Token de push aguardado (registerPushToken foi chamado antes do init).
-        pendingPushToken?.let { (tk, pl) -> WidgetSession.storePushToken(store!!, tk, pl) }
+        pendingPushToken?.let { (token, platform) -> WidgetSession.storePushToken(store!!, token, platform) }
         pendingPushToken = null
 
         s.start(foreground)
@@ -511,7 +511,7 @@ object BFocus {
     /** Mensagens comuns aos embeds. [activity] é quem recebeu a mensagem (pode ser null). */
     internal fun onCommonEmbedMessage(activity: EmbedActivity?, msg: EmbedMessage) {
         val s = session ?: return
-        val context = (activity as? Context) ?: app ?: return
+        val context = activity ?: app ?: return
         when (msg) {
             is EmbedMessage.Unread -> s.onEmbedUnread(msg.count)
             is EmbedMessage.Seen -> s.onEmbedSeen(msg.latestEventAt)
