@@ -3,6 +3,7 @@ package br.com.aldevex.bfocus.widget.core
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
 import org.junit.Test
 
@@ -29,11 +30,7 @@ class UrlRulesTest {
         assertEquals("https://api.example.org/v1", UrlRules.requireBaseUrl("api", " https://api.example.org/v1// "))
         assertEquals("http://[::1]:9", UrlRules.requireBaseUrl("api", "http://[::1]:9"))
         for (bad in listOf("ftp://a.example", "https://a.example#f", "mailto:x", "https://a b")) {
-            try {
-                UrlRules.requireBaseUrl("api", bad)
-                throw AssertionError(bad)
-            } catch (expected: IllegalArgumentException) {
-            }
+            assertThrows(bad, IllegalArgumentException::class.java) { UrlRules.requireBaseUrl("api", bad) }
         }
     }
 }
