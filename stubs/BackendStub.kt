@@ -131,16 +131,17 @@ class BackendStub(private val dataFile: File, port: Int = 0) : AutoCloseable {
 
     private fun error(code: String) = buildJsonObject { put("message", code) }.toString()
 
-    private fun hmacHex(secret: String, text: String): String = Mac.getInstance("HmacSHA256")
-        .apply { init(SecretKeySpec(secret.toByteArray(), "HmacSHA256")) }
-        .doFinal(text.toByteArray()).joinToString("") { "%02x".format(it) }
-
     private fun JsonObject.obj(name: String) = get(name) as? JsonObject
     private fun JsonObject.str(name: String) = (get(name) as? JsonPrimitive)?.takeIf { it.isString }?.content
     private fun JsonObject.list(name: String) = (get(name) as? JsonArray).orEmpty().filterIsInstance<JsonObject>()
     private fun kotlinx.serialization.json.JsonElement.obj(name: String) = (this as? JsonObject)?.obj(name)
 
     companion object {
+        /** The user hash that a key's identity secret accepts: HMAC-SHA256 of the user's externalId, in hex. */
+        fun hmacHex(secret: String, text: String): String = Mac.getInstance("HmacSHA256")
+            .apply { init(SecretKeySpec(secret.toByteArray(), "HmacSHA256")) }
+            .doFinal(text.toByteArray()).joinToString("") { "%02x".format(it) }
+
         /** Serves the data file (first argument) on 127.0.0.1 at the port given second, 8787 by default. */
         @JvmStatic
         fun main(args: Array<String>) {

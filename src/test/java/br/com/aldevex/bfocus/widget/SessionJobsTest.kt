@@ -14,6 +14,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import stubs.BackendStub
 import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
@@ -102,10 +103,11 @@ class SessionJobsTest : HostTest() {
 
         events.clear()
         BFocus.logout()
+        val fresh = BackendStub.hmacHex("demo-secret", "u-1")
         val hash = "8b1b2a6bba3e0bcd1e6ebc7d0b3c1f2f8d2c7a9c3e0a6b8f5a1d4c2e9b7f6a3d" // not the user's
-        init(config("bf_pk_verified").userHash(hash).userHashProvider { hmac("u-1") }.build())
+        init(config("bf_pk_verified").userHash(hash).userHashProvider { fresh }.build())
         assertTrue(events.none { it.startsWith("error") })
-        assertEquals(hmac("u-1"), BFocus.currentSession()!!.settings.userHash)
+        assertEquals(fresh, BFocus.currentSession()!!.settings.userHash)
     }
 
     @Test
@@ -141,8 +143,4 @@ class SessionJobsTest : HostTest() {
         asked += banner.get(null) as List<*>
         assertEquals(listOf(listOf("rn-2"), listOf("rn-1")), asked)
     }
-
-    private fun hmac(text: String) = javax.crypto.Mac.getInstance("HmacSHA256")
-        .apply { init(javax.crypto.spec.SecretKeySpec("demo-secret".toByteArray(), "HmacSHA256")) }
-        .doFinal(text.toByteArray()).joinToString("") { "%02x".format(it) }
 }
